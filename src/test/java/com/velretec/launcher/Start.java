@@ -1,0 +1,162 @@
+package com.velretec.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Map;
+
+/**
+ * The launcher's start under Robolectric, its host here; not a test. Like Android, the host creates
+ * LauncherApp and launches the manifest's launcher activity, on a device that reports arm64-v8a, and prints
+ * what the screen shows. -Dsteps="STEP; STEP; ..." then drives the app through its own views and prints the
+ * screen after each step:
+ *   click ID        taps the button with that R.id name: primary, play, check, local_apk, pause, settings
+ *   type TEXT       types TEXT into the settings dialog's address field
+ *   dialog LABEL    taps the shown dialog's button with that label, such as Opslaan
+ *   pick FILE       answers the document picker with FILE; "pick" alone cancels it
+ *   allow           the user allows installs from the launcher in Android's settings and comes back
+ *   result STATUS   Android's installer reports PackageInstaller status STATUS for the committed session
+ *   wait            until the running job has ended; "sleep MS" lets MS milliseconds pass
+ *   restart         the app is started again; its files and settings stay
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    ActivityController<? extends Activity> controller;
+    Activity activity;
+    private Intent lastOpened;
+
+    @Test public void start() throws Exception {
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        launch();
+        System.out.println(screen());
+        for (String step : System.getProperty("steps", "").split(";")) {
+            if (step.isBlank()) continue;
+            step(step.trim());
+            System.out.println("> " + step.trim() + "\n" + screen());
+        }
+    }
+
+    /** Starts the activity that the manifest names for the launcher. */
+    void launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String name = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(main, 0).activityInfo.name;
+        controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    void step(String step) throws Exception {
+        String verb = step.split(" ", 2)[0], argument = step.substring(verb.length()).trim();
+        LauncherApp app = (LauncherApp) activity.getApplication();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        switch (verb) {
+            case "click":
+                activity.findViewById(ReflectionHelpers.getStaticField(R.id.class, argument)).performClick();
+                break;
+            case "type":
+                ((EditText) dialog.findViewById(R.id.feed_url)).setText(argument);
+                break;
+            case "dialog":
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+                    if (dialog.getButton(which) != null && argument.contentEquals(dialog.getButton(which).getText())) {
+                        dialog.getButton(which).performClick();
+                    }
+                }
+                break;
+            case "pick":
+                shadowOf(activity).receiveResult(lastOpened, argument.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                        argument.isEmpty() ? null : new Intent().setData(Uri.fromFile(new File(argument))));
+                break;
+            case "allow":
+                controller.pause();
+                shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+                controller.resume();
+                break;
+            case "result":
+                installerReports(Integer.parseInt(argument));
+                break;
+            case "wait":
+                for (long end = System.currentTimeMillis() + 30_000; app.busy && System.currentTimeMillis() < end;) {
+                    Thread.sleep(10);
+                    idle();
+                }
+                break;
+            case "sleep":
+                Thread.sleep(Long.parseLong(argument));
+                break;
+            case "restart":
+                controller.pause().stop().destroy();
+                app.onCreate();
+                launch();
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step: " + step);
+        }
+        idle();
+    }
+
+    /** Sends the committed session's result the way Android's installer does, through its status receiver. */
+    void installerReports(int status) throws Exception {
+        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
+        Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(Shadow.extract(installer), "sessions");
+        int id = activity.getSharedPreferences("launcher", Activity.MODE_PRIVATE).getInt("installSession", -1);
+        Intent result = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
+                .putExtra(PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+        ((android.content.IntentSender) ReflectionHelpers.getField(Shadow.extract(sessions.get(id)), "statusReceiver"))
+                .sendIntent(activity, 0, result, null, null);
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** What the screen shows: its texts, buttons as [label] (disabled: [label: uit]), an open dialog, opened screens. */
+    String screen() {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            text.append("dialog:\n");
+            collect(dialog.getWindow().getDecorView(), text);
+        }
+        for (Intent opened; (opened = shadowOf(activity).getNextStartedActivity()) != null; lastOpened = opened) {
+            text.append("opened: ").append(opened.getAction()).append('\n');
+        }
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.widget.Button) {
+            text.append('[').append(((TextView) view).getText()).append(view.isEnabled() ? "]\n" : ": uit]\n");
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+}
