@@ -1,0 +1,43 @@
+package com.velretec.launcher.core;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+
+/** Test helper: release envelopes signed like the publisher's, by default with the stand-in update key. */
+public final class Signed {
+    public static final String GAME = "com.velretec.fantasybenchmark",
+            CERTIFICATE = "fc871813fecb48fc5df6da711004d800a22c8c68d9b26b446dbce99a0ecb601c";
+
+    public static String publicKey() throws Exception { return Files.readString(Path.of("src/main/assets/update-public.pem")); }
+
+    public static PrivateKey standInKey() throws Exception {
+        String pem = Files.readString(Path.of("stubs/update-private.pem"));
+        pem = pem.substring(pem.indexOf("-----BEGIN PRIVATE KEY-----") + 27, pem.indexOf("-----END"));
+        return KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(pem)));
+    }
+
+    public static String payload(long sequence, String packageName, String certificate, String version, String url,
+                                 byte[] apk) throws Exception {
+        return "{\"sequence\":" + sequence + ",\"packageName\":\"" + packageName + "\",\"certificateSha256\":\""
+                + certificate + "\",\"versionCode\":3,\"version\":\"" + version + "\",\"minSdk\":26,\"url\":\"" + url
+                + "\",\"bytes\":" + apk.length + ",\"sha256\":\""
+                + ReleaseVerifier.hex(MessageDigest.getInstance("SHA-256").digest(apk)) + "\",\"notes\":\"Test\"}";
+    }
+
+    public static String envelope(PrivateKey key, String payload) throws Exception {
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initSign(key);
+        signature.update(payload.getBytes(StandardCharsets.UTF_8));
+        return "{\"payload\":\"" + payload.replace("\"", "\\\"") + "\",\"signature\":\""
+                + Base64.getEncoder().encodeToString(signature.sign()) + "\"}";
+    }
+
+    public static String envelope(String payload) throws Exception { return envelope(standInKey(), payload); }
+}
