@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,13 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.Map;
 
 /**
  * The launcher's start under Robolectric, its host here; not a test. Like Android, the host creates
@@ -37,7 +36,7 @@ import java.util.Map;
  *   dialog LABEL    taps the shown dialog's button with that label, such as Opslaan
  *   pick FILE       answers the document picker with FILE; "pick" alone cancels it
  *   allow           the user allows installs from the launcher in Android's settings and comes back
- *   result STATUS   Android's installer reports PackageInstaller status STATUS for the committed session
+ *   result STATUS   Android's installer reports PackageInstaller status STATUS for the recorded session
  *   wait            until the running job has ended; "sleep MS" lets MS milliseconds pass
  *   restart         the app is started again; its files and settings stay
  */
@@ -119,16 +118,20 @@ public class Start {
         idle();
     }
 
-    /** Sends the committed session's result the way Android's installer does, through its status receiver. */
-    void installerReports(int status) throws Exception {
-        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
-        Map<Integer, PackageInstaller.Session> sessions = ReflectionHelpers.getField(Shadow.extract(installer), "sessions");
-        int id = activity.getSharedPreferences("launcher", Activity.MODE_PRIVATE).getInt("installSession", -1);
-        Intent result = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
-                .putExtra(PackageInstaller.EXTRA_STATUS, status)
-                .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
-        ((android.content.IntentSender) ReflectionHelpers.getField(Shadow.extract(sessions.get(id)), "statusReceiver"))
-                .sendIntent(activity, 0, result, null, null);
+    /**
+     * Delivers what Android's installer sends for the launcher's recorded session: the launcher's own result
+     * intent (see LauncherApp.install) with the installer's session id, status and confirmation intent.
+     */
+    void installerReports(int status) {
+        SharedPreferences prefs = activity.getSharedPreferences("launcher", Activity.MODE_PRIVATE);
+        int id = prefs.getInt("installSession", -1);
+        String nonce = prefs.getString("installNonce", null);
+        activity.sendBroadcast(new Intent(activity, InstallReceiver.class)
+                .setAction(activity.getPackageName() + ".INSTALL_RESULT")
+                .setData(Uri.parse("velretec-install://session/" + nonce))
+                .putExtra("expectedSession", id).putExtra("nonce", nonce)
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, id).putExtra(PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import mockwebserver3.MockResponse;
 import mockwebserver3.MockWebServer;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
-import javax.net.ssl.HttpsURLConnection;
 
 public class DownloadClientTest {
     @Rule public final TemporaryFolder folder = new TemporaryFolder();
@@ -35,11 +32,7 @@ public class DownloadClientTest {
 
     @Before public void startHttps() throws Exception {
         new Random(1).nextBytes(apk);
-        HeldCertificate localhost = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(localhost).build().sslSocketFactory());
-        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
-                .addTrustedCertificate(localhost.certificate()).build().sslSocketFactory());
-        server.start();
+        Signed.useHttps(server);
     }
 
     @After public void stop() { server.close(); }

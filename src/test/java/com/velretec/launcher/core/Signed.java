@@ -1,5 +1,9 @@
 package com.velretec.launcher.core;
 
+import mockwebserver3.MockWebServer;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,11 +13,21 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+import javax.net.ssl.HttpsURLConnection;
 
-/** Test helper: release envelopes signed like the publisher's, by default with the stand-in update key. */
+/** Test helper: release envelopes signed like the publisher's (by default with the stand-in update key), served over HTTPS. */
 public final class Signed {
     public static final String GAME = "com.velretec.fantasybenchmark",
             CERTIFICATE = "fc871813fecb48fc5df6da711004d800a22c8c68d9b26b446dbce99a0ecb601c";
+
+    /** Serves HTTPS for localhost with a new certificate, which the app's connections then trust. */
+    public static void useHttps(MockWebServer server) throws Exception {
+        HeldCertificate localhost = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(localhost).build().sslSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(localhost.certificate()).build().sslSocketFactory());
+        server.start();
+    }
 
     public static String publicKey() throws Exception { return Files.readString(Path.of("src/main/assets/update-public.pem")); }
 
