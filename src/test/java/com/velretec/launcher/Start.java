@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
@@ -20,15 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The launcher's start under Robolectric, its host here; not a test. Like Android, the host creates
- * LauncherApp and launches the manifest's launcher activity, on a device that reports arm64-v8a, and prints
+ * LauncherApp and launches the manifest's launcher activity, on a device that reports arm64-v8a (or -Dabi), and prints
  * what the screen shows. -Dsteps="STEP; STEP; ..." then drives the app through its own views and prints the
  * screen after each step:
  *   click ID        taps the button with that R.id name: primary, play, check, local_apk, pause, settings
@@ -38,7 +40,7 @@ import java.io.File;
  *   allow           the user allows installs from the launcher in Android's settings and comes back
  *   result STATUS   Android's installer reports PackageInstaller status STATUS for the recorded session
  *   wait            until the running job has ended; "sleep MS" lets MS milliseconds pass
- *   restart         the app is started again; its files and settings stay
+ *   restart         LauncherApp.onCreate runs again and the activity is launched anew; files and settings stay
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -47,7 +49,7 @@ public class Start {
     private Intent lastOpened;
 
     @Test public void start() throws Exception {
-        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        ShadowBuild.setSupportedAbis(new String[] {System.getProperty("abi", "arm64-v8a")});
         launch();
         System.out.println(screen());
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -71,7 +73,7 @@ public class Start {
     void step(String step) throws Exception {
         String verb = step.split(" ", 2)[0], argument = step.substring(verb.length()).trim();
         LauncherApp app = (LauncherApp) activity.getApplication();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog();
         switch (verb) {
             case "click":
                 activity.findViewById(ReflectionHelpers.getStaticField(R.id.class, argument)).performClick();
@@ -134,14 +136,21 @@ public class Start {
                 .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
     }
 
+    /** The dialog on top: the last shown that is still showing. */
+    static AlertDialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return (AlertDialog) shown.get(i);
+        return null;
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** What the screen shows: its texts, buttons as [label] (disabled: [label: uit]), an open dialog, opened screens. */
     String screen() {
         StringBuilder text = new StringBuilder();
         collect(activity.getWindow().getDecorView(), text);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
+        AlertDialog dialog = dialog();
+        if (dialog != null) {
             text.append("dialog:\n");
             collect(dialog.getWindow().getDecorView(), text);
         }
