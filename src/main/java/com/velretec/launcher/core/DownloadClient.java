@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -141,7 +142,7 @@ public final class DownloadClient {
         } catch (Cancelled paused) {
             throw paused;
         } catch (IOException bad) {
-            if (!partial.delete()) partial.deleteOnExit();
+            Files.deleteIfExists(partial.toPath());
             throw bad;
         }
         if (!partial.renameTo(apk)) throw new IOException("Het spelbestand kon niet worden bewaard.");
