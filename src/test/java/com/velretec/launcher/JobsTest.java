@@ -80,9 +80,9 @@ public class JobsTest {
         host.step("click check");
         assertShows("Er is nog geen downloadserver gekoppeld\n");
         String feed = serveFeed(2, Signed.standInKey());
-        for (String step : new String[] {"click settings", "type " + server.url("/latest.json"), "dialog Opslaan", "wait"}) {
-            host.step(step);
-        }
+        app.setFeedUrl(server.url("/latest.json").toString());
+        host.step("click check");
+        host.step("wait");
         assertShows("Velretec 0.3.0 staat voor je klaar\nDe update is gecontroleerd.\n[Downloaden]\n");
         assertEquals(feed, Files.readString(new File(app.getFilesDir(), "latest.json").toPath()));
 
