@@ -27,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The launcher's start under Robolectric, its host here; not a test. Like Android, the host creates
@@ -100,11 +102,8 @@ public class Start {
             case "result":
                 installerReports(Integer.parseInt(argument));
                 break;
-            case "wait":
-                for (long end = System.currentTimeMillis() + 30_000; app.busy && System.currentTimeMillis() < end;) {
-                    Thread.sleep(10);
-                    idle();
-                }
+            case "wait": // the app's single job thread has finished the job, its last notifyChanged included
+                ReflectionHelpers.<ExecutorService>getField(app, "executor").submit(() -> { }).get(30, TimeUnit.SECONDS);
                 break;
             case "sleep":
                 Thread.sleep(Long.parseLong(argument));
