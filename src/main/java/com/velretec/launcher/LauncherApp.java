@@ -37,8 +37,6 @@ import java.util.concurrent.Executors;
 
 /** Owns update state so Activity recreation has one source of truth. */
 public final class LauncherApp extends Application {
-    private static final String GAME_PACKAGE = "com.velretec.fantasybenchmark";
-
     interface Observer { void changed(); }
     private interface Job { void run(DownloadClient.Cancellation cancellation) throws Exception; }
 
@@ -74,8 +72,8 @@ public final class LauncherApp extends Application {
             if (!downloadDirectory.isDirectory() && !downloadDirectory.mkdirs()) {
                 throw new IOException("De downloadmap kon niet worden gemaakt.");
             }
-            verifier = new ReleaseVerifier(asset("update-public.pem"), GAME_PACKAGE,
-                    "fc871813fecb48fc5df6da711004d800a22c8c68d9b26b446dbce99a0ecb601c");
+            verifier = new ReleaseVerifier(asset("update-public.pem"), BuildConfig.GAME_PACKAGE,
+                    BuildConfig.GAME_CERTIFICATE);
             available = verifier.verify(asset("bundled-release.json"));
             if (cachedFeed.getBaseFile().exists()) {
                 try (InputStream input = cachedFeed.openRead()) {
@@ -148,7 +146,7 @@ public final class LauncherApp extends Application {
         if (!prefs.edit().putString("feedUrl", clean).commit()) throw new IOException("Instellingen konden niet worden opgeslagen.");
     }
 
-    boolean supportedDevice() { return "arm64-v8a".isEmpty() || Arrays.asList(Build.SUPPORTED_ABIS).contains("arm64-v8a"); }
+    boolean supportedDevice() { return BuildConfig.REQUIRED_ABI.isEmpty() || Arrays.asList(Build.SUPPORTED_ABIS).contains(BuildConfig.REQUIRED_ABI); }
 
     private void checkSequence(ReleaseVerifier.Release release) throws IOException {
         ReleaseVerifier.checkSequence(release, prefs.getLong("highestSequence", 0),
@@ -309,7 +307,7 @@ public final class LauncherApp extends Application {
             // hex constant given to ReleaseVerifier.
             if (signatures == null || signatures.length != 1 || !ReleaseVerifier.hex(
                     MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray()))
-                    .equals("fc871813fecb48fc5df6da711004d800a22c8c68d9b26b446dbce99a0ecb601c")) {
+                    .equals(BuildConfig.GAME_CERTIFICATE)) {
                 throw new IOException("De ondertekening van dit spel komt niet overeen met Velretec.");
             }
         } catch (NoSuchAlgorithmException error) { throw new IOException(error); }
@@ -317,7 +315,7 @@ public final class LauncherApp extends Application {
 
     long installedVersion() throws IOException {
         try {
-            PackageInfo current = getPackageManager().getPackageInfo(GAME_PACKAGE, signatureFlags());
+            PackageInfo current = getPackageManager().getPackageInfo(BuildConfig.GAME_PACKAGE, signatureFlags());
             checkCertificate(current);
             return versionCode(current);
         } catch (PackageManager.NameNotFoundException notInstalled) { return 0; }
@@ -499,7 +497,7 @@ public final class LauncherApp extends Application {
         // installedVersion() also checks the signer, so a foreign package with the same name is
         // not launched.
         if (installedVersion() == 0) throw new IOException("Installeer eerst het spel.");
-        Intent launch = getPackageManager().getLaunchIntentForPackage(GAME_PACKAGE);
+        Intent launch = getPackageManager().getLaunchIntentForPackage(BuildConfig.GAME_PACKAGE);
         if (launch == null) throw new IOException("Android kan het spel nog niet openen.");
         startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
