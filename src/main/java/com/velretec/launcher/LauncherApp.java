@@ -310,7 +310,7 @@ public final class LauncherApp extends Application {
                     .equals(BuildConfig.GAME_CERTIFICATE)) {
                 throw new IOException("De ondertekening van dit spel komt niet overeen met Velretec.");
             }
-        } catch (NoSuchAlgorithmException error) { throw new IOException(error); }
+        } catch (NoSuchAlgorithmException missing) { throw new IOException(missing); }
     }
 
     long installedVersion() throws IOException {
