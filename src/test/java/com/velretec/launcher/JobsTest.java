@@ -33,7 +33,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 3 to 10 of the launcher, driven through MainActivity's views with the stand-in game APK. */
+/** Update checks, downloads, imports, installs and game starts, driven through MainActivity's views with the stand-in game APK. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private static final String SIGNER = "Dit lukte nog niet\nDe ondertekening van dit spel komt niet overeen met Velretec.\n";
