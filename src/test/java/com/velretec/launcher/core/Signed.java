@@ -1,5 +1,7 @@
 package com.velretec.launcher.core;
 
+import com.velretec.launcher.BuildConfig;
+
 import mockwebserver3.MockWebServer;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
@@ -17,8 +19,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 /** Test helper: release envelopes signed like the publisher's (by default with the stand-in update key), served over HTTPS. */
 public final class Signed {
-    public static final String GAME = "com.velretec.fantasybenchmark",
-            CERTIFICATE = "fc871813fecb48fc5df6da711004d800a22c8c68d9b26b446dbce99a0ecb601c";
+    public static final String GAME = BuildConfig.GAME_PACKAGE, CERTIFICATE = BuildConfig.GAME_CERTIFICATE;
 
     /** Serves HTTPS for localhost with a new certificate, which the app's connections then trust. */
     public static void useHttps(MockWebServer server) throws Exception {
